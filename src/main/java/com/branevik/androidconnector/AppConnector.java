@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.elmevik.androidconnector.AppStringKey;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;

@@ -9,10 +9,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.elmevik.androidconnector.FirbaseCustomActivity;
+import com.elmevik.androidconnector.ScreenRecordListener;
+import com.elmevik.androidconnector.VoiceInputListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -49,6 +53,10 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
         AppConnector.getInstance().Init(this);
         super.onCreate(savedInstanceState);
 
+        m_voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        m_voiceIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
+        m_voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR");
+        CreateVoiceListener();
     }
 
     public void onResume() {
@@ -87,6 +95,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
             Log.d( "Unity", "Call onActivityResult");
             if (resultCode != RESULT_OK) {
                 Log.d( "Unity", "Return No OK");
+                screenRecorder.initMediaProjection(resultCode, data);
                 return;
             }
 

@@ -20,6 +20,7 @@ import android.view.Surface;
 import com.branevik.androidconnector.models.ScreenRecorderStatusData;
 import com.branevik.androidconnector.receiver.ScreenRecorderServiceReceiver;
 import com.branevik.androidconnector.services.ScreenRecorderService;
+import com.elmevik.androidconnector.ScreenRecordListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
