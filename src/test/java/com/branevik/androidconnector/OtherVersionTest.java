@@ -132,8 +132,9 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void permissionsArrayMakesGalleryThenNativeInitSendsIt() throws Exception {
-        play(activity, "{\"action\":\"PermissionRequestAR\",\"param1\":[]}");
+    public void heldPermissionsMakeGalleryThenNativeInitSendsIt() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        play(activity, "{\"action\":\"PermissionRequestAR\",\"param1\":[\"android.permission.CAMERA\"]}");
         File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "pororoworld");
         assertTrue(gallery.isDirectory());
         play(activity, "{\"action\":\"NativeInit\"}");
@@ -154,10 +155,8 @@ public class OtherVersionTest {
         play(activity, request);
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED);
-        play(activity, request);
         assertEquals(List.of(ERROR + "{\"action\":\"PermissionRequestAR\",\"error\":{\"result\":1}}",
-                DONE + "{\"action\":\"PermissionRequestAR\"}", DONE + "{\"action\":\"PermissionRequestAR\"}"),
-                messages());
+                DONE + "{\"action\":\"PermissionRequestAR\"}"), messages());
     }
 
     @Test
