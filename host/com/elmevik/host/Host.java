@@ -50,7 +50,7 @@ public class Host {
                 : com.elmevik.androidconnector.MainActivity.class;
         // The data directory reports the free space of this machine's disk.
         File data = Environment.getDataDirectory();
-        int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / 4096);
+        int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(data, blocks, blocks, blocks);
 
         Activity activity = Robolectric.buildActivity(type).setup().get();

@@ -1,8 +1,13 @@
 package com.branevik.androidconnector;
 
+import static com.elmevik.androidconnector.Unity.DONE;
+import static com.elmevik.androidconnector.Unity.ERROR;
 import static com.elmevik.androidconnector.Unity.answerPermissions;
+import static com.elmevik.androidconnector.Unity.grantRecording;
+import static com.elmevik.androidconnector.Unity.lastBroadcast;
 import static com.elmevik.androidconnector.Unity.messages;
 import static com.elmevik.androidconnector.Unity.play;
+import static com.elmevik.androidconnector.Unity.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,18 +18,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 
 import com.branevik.androidconnector.services.ScreenRecorderService;
 import com.elmevik.androidconnector.Unity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,8 +42,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /** The other version's own jobs: recording with its service, voice input and its extra actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionTest {
-    private static final String DONE = "ServiceManager.onResonseComplete ";
-    private static final String ERROR = "ServiceManager.onResonseError ";
     private static final String START =
             "{\"action\":\"RecordingStart\",\"uri\":\"rec.mp4\",\"source\":\"1\",\"param1\":\"90\"}";
     private static final String STARTED = DONE + "{\"action\":\"RecordingStart\"}";
@@ -56,11 +55,6 @@ public class OtherVersionTest {
         AppConnector.m_strGalleryPath = null;
         activity = Unity.start("com.branevik.androidconnector");
         shadow = shadowOf(activity);
-    }
-
-    private void grantRecording() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void assertServiceStopSent() {
@@ -79,9 +73,8 @@ public class OtherVersionTest {
         assertEquals(List.of(STARTED, "ServiceManager.OnEvent StopRecord", DONE + "{\"action\":\"RecordingStop\"}"),
                 messages());
         assertServiceStopSent();
-        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
         assertEquals("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
-                + "/rec.mp4", broadcasts.get(broadcasts.size() - 1).getDataString());
+                + "/rec.mp4", lastBroadcast().getDataString());
     }
 
     @Test
@@ -125,9 +118,7 @@ public class OtherVersionTest {
         Intent listening = recognizer.getLastRecognizerIntent();
         assertEquals("ko-KR", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertEquals(activity.getPackageName(), listening.getStringExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE));
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("안녕")));
-        recognizer.triggerOnResults(results);
+        recognizer.triggerOnResults(results("안녕"));
         assertEquals(List.of(DONE + "{\"action\":\"VoiceInputStart\",\"result\":{\"voice\":\"안녕\"}}"), messages());
     }
 
@@ -162,8 +153,7 @@ public class OtherVersionTest {
     @Test
     public void refreshPicScansFile() throws Exception {
         play(activity, "{\"action\":\"RefreshPic\",\"uri\":\"/sdcard/DCIM/a.png\"}");
-        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
-        Intent scan = broadcasts.get(broadcasts.size() - 1);
+        Intent scan = lastBroadcast();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file:///sdcard/DCIM/a.png", scan.getDataString());
     }

@@ -1,12 +1,13 @@
 package com.elmevik.androidconnector;
 
+import static com.elmevik.androidconnector.Unity.DONE;
+import static com.elmevik.androidconnector.Unity.ERROR;
 import static com.elmevik.androidconnector.Unity.answerPermissions;
 import static com.elmevik.androidconnector.Unity.messages;
 import static com.elmevik.androidconnector.Unity.play;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The jobs that both versions do, each version's MainActivity started by the host. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BothVersionsTest {
-    private static final String DONE = "ServiceManager.onResonseComplete ";
-    private static final String ERROR = "ServiceManager.onResonseError ";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> versions() {

@@ -1,8 +1,13 @@
 package com.elmevik.androidconnector;
 
+import static com.elmevik.androidconnector.Unity.DONE;
+import static com.elmevik.androidconnector.Unity.ERROR;
 import static com.elmevik.androidconnector.Unity.answerPermissions;
+import static com.elmevik.androidconnector.Unity.grantRecording;
+import static com.elmevik.androidconnector.Unity.lastBroadcast;
 import static com.elmevik.androidconnector.Unity.messages;
 import static com.elmevik.androidconnector.Unity.play;
+import static com.elmevik.androidconnector.Unity.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +22,6 @@ import android.os.Environment;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,8 +35,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /** The main version's own jobs: recording, voice input, NativeInit and Login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainVersionTest {
-    private static final String DONE = "ServiceManager.onResonseComplete ";
-    private static final String ERROR = "ServiceManager.onResonseError ";
     private static final String START = "{\"action\":\"RecordingStart\",\"uri\":\"rec.mp4\",\"source\":\"1\"}";
 
     private Activity activity;
@@ -57,8 +59,7 @@ public class MainVersionTest {
         play(activity, "{\"action\":\"RecordingStop\"}");
         assertEquals(List.of(DONE + "{\"action\":\"RecordingStart\"}", "ServiceManager.OnEvent StopRecord",
                 DONE + "{\"action\":\"RecordingStop\"}"), messages());
-        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
-        Intent scan = broadcasts.get(broadcasts.size() - 1);
+        Intent scan = lastBroadcast();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 + "/rec.mp4", scan.getDataString());
@@ -66,8 +67,7 @@ public class MainVersionTest {
 
     @Test
     public void projectionStoppedFromOutsideCancels() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantRecording();
         play(activity, START);
         consent.give(activity);
         consent.stop();
@@ -79,8 +79,7 @@ public class MainVersionTest {
 
     @Test
     public void refusedConsentRecordsNothing() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantRecording();
         play(activity, START);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
@@ -115,11 +114,5 @@ public class MainVersionTest {
         play(activity, "{\"action\":\"Login\",\"userKey\":\"k\"}");
         assertEquals(List.of(), messages());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    static Bundle results(String... voices) {
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(voices)));
-        return results;
     }
 }

@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Plays Unity's and the user's part in the tests. */
 public final class Unity {
+    public static final String DONE = "ServiceManager.onResonseComplete ";
+    public static final String ERROR = "ServiceManager.onResonseError ";
+
     private Unity() {
     }
 
@@ -47,6 +51,25 @@ public final class Unity {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** The user has already granted what a recording needs. */
+    public static void grantRecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The broadcast that the app sent last. */
+    public static Intent lastBroadcast() {
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    /** What the recognizer heard, as it hands it to its listener. */
+    public static Bundle results(String... voices) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(voices)));
+        return results;
     }
 
     /** The user answers the permission request that the activity made last. */
