@@ -107,14 +107,14 @@ public class AppConnector {
     }
 
     /**
-     * Messages of 1000 bytes or more are sent in pieces to method + "2". For example, 2500 bytes
-     * gives two 1000-byte pieces and then a 500-byte piece. 3000 bytes gives three full pieces and
-     * then an empty call to method + "3". The "3" call is sent only when the length is an exact
-     * multiple of 1000.
+     * Messages of 1000 characters or more are sent in pieces to method + "2", so no piece ends
+     * inside a multi-byte character. For example, 2500 characters give two 1000-character pieces
+     * and then a 500-character piece. 3000 characters give three full pieces and then an empty
+     * call to method + "3". The "3" call is sent only when the length is an exact multiple of 1000.
      */
     public void sendMessage( String targetObject, String method, String param ) {
 
-        byte[] messageByte = param.getBytes();
+        char[] messageByte = param.toCharArray();
         if ( messageByte.length >= 1000 ) {
             String targetMethod = method + "2";
 
@@ -123,7 +123,7 @@ public class AppConnector {
             int offset = 0;
             int RestOfByteLength = messageByte.length;
 
-            byte[] partialByte = new byte[1000];
+            char[] partialByte = new char[1000];
 
             for ( int i=0; i < counts; i++ ) {
                 System.arraycopy( messageByte, offset, partialByte,0,1000);
@@ -134,7 +134,7 @@ public class AppConnector {
             }
 
             if ( RestOfByteLength > 0 ) {
-                partialByte = new byte[RestOfByteLength];
+                partialByte = new char[RestOfByteLength];
                 System.arraycopy(messageByte, offset, partialByte, 0, RestOfByteLength);
 
                 UnityPlayer.UnitySendMessage(targetObject, targetMethod, new String(partialByte));
@@ -293,7 +293,7 @@ public class AppConnector {
     void SharePicProcess( String fname ) {
         Intent Sintent = new Intent();
         Sintent.setAction(Intent.ACTION_SEND);
-        Sintent.putExtra(Intent.EXTRA_STREAM, fname);
+        Sintent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fname));
         Sintent.setType("image/jpeg");
         m_mainActivity.startActivity( Sintent );
     }
@@ -301,7 +301,7 @@ public class AppConnector {
     void ShareMovieProcess( String fname ) {
         Intent Sintent = new Intent();
         Sintent.setAction(Intent.ACTION_SEND);
-        Sintent.putExtra(Intent.EXTRA_STREAM, fname);
+        Sintent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fname));
         Sintent.setType("video/*");
         m_mainActivity.startActivity( Sintent );
     }

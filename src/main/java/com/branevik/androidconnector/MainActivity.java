@@ -89,13 +89,15 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // This is the screen capture consent result. A result other than OK returns without
-        // telling Unity.
+        // This is the screen capture consent result. A result other than OK stops the service and
+        // is reported to Unity as a cancel.
         if (requestCode == REQUEST_CODE) {
             Log.d( "Unity", "Call onActivityResult");
             if (resultCode != RESULT_OK) {
                 Log.d( "Unity", "Return No OK");
                 screenRecorder.initMediaProjection(resultCode, data);
+                m_bTryScreenRecord = false;
+                onRecordCancel();
                 return;
             }
 
@@ -138,9 +140,9 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                 }
             } else {
                 if( m_bTryScreenRecord ) {
-                    // tryScreenRecord re-runs its checks and returns false while a permission is
-                    // still missing.
-                    tryScreenRecord();
+                    // A permission denied during a record attempt ends the attempt with an error.
+                    m_bTryScreenRecord = false;
+                    onRecordFailedToStart();
                 } else {
                     AppConnector.getInstance().sendError("PermissionRequest", null);
 
@@ -346,7 +348,6 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
         // The package: URI opens this app's own details page. Its return arrives as REQUEST_CODE2
         // in onActivityResult.
         intent.setData(Uri.parse("package:" + this.getPackageName()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 

@@ -121,18 +121,26 @@ public class ScreenRecorder {
     public void finishShareScreen() {
         try {
             stopRecording();
-            screenRecordListener.get().onRecordStop();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordStop();
+            }
         } catch (Exception e) {
-            screenRecordListener.get().onRecordFailedToStop();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordFailedToStop();
+            }
         }
     }
 
     public void cancelShareScreen() {
         try {
             stopRecording();
-            screenRecordListener.get().onRecordCancel();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordCancel();
+            }
         } catch (Exception e) {
-            screenRecordListener.get().onRecordFailedToCancel();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordFailedToCancel();
+            }
         }
     }
 
@@ -181,7 +189,9 @@ public class ScreenRecorder {
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             }
 
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+            // Without an audio source the recording is video only, with no audio encoder.
+            if (audioSource != MediaRecorder.AudioSource.MIC || micGranted)
+                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
             mediaRecorder.setOutputFile(outputFilePath);
             mediaRecorder.setVideoSize(displayWidth, displayHeight);
@@ -227,7 +237,8 @@ public class ScreenRecorder {
                 screenRecordListener.get().onRecordStart();
             }
         } catch (final RuntimeException e) {
-            // do nothing
+            // startShareScreen then releases the displays and projection and reports the failure.
+            return false;
         }
         isRecording = true;
         return true;
@@ -255,13 +266,13 @@ public class ScreenRecorder {
     private void stopRecording() {
         try {
             // stop throws when nothing was recorded or the recorder never started. The exception
-            // is caught, so the displays and projection below are still released.
+            // is caught, so the reset, displays and projection below are still released.
             mediaRecorder.stop();
-            // reset returns the recorder to its idle state so initRecorder can configure it again.
-            mediaRecorder.reset();
         } catch (final RuntimeException e) {
             // do nothing
         }
+        // reset returns the recorder to its idle state so initRecorder can configure it again.
+        mediaRecorder.reset();
         if (virtualDisplay != null) {
             virtualDisplay.release();
             virtualDisplay = null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -64,20 +65,20 @@ public class AppConnector {
 	private static final String targetErrorMethod = "onResonseError";
 
 	public void sendMessage(String target, String method, String params) {
-		byte[] byParam = params.getBytes();
-		// The limit counts bytes in the platform default charset, not characters.
+		char[] byParam = params.toCharArray();
+		// The limit counts characters, so no piece ends inside a multi-byte character.
 		int iLimitSize = 1000;
 
 		// 보낼 스트링이 1000 이상이면 메서드 이름에 2를 붙여 나눠서 보냄.
 		if (byParam.length >= iLimitSize) {
-			// Chunks go to method + "2". For example, 2500 bytes are sent as two 1000-byte chunks
-			// plus one 500-byte chunk. Exactly 2000 bytes are sent as two chunks and then an empty
-			// message to method + "3".
+			// Chunks go to method + "2". For example, 2500 characters are sent as two 1000-character
+			// chunks plus one 500-character chunk. Exactly 2000 characters are sent as two chunks
+			// and then an empty message to method + "3".
 			String realMethod = method + "2";
 			int iSrcSize = byParam.length;
 			// This buffer is reused for every full chunk. Each chunk is turned into a new String
 			// before it is sent.
-			byte[] sendByte = new byte[1000];
+			char[] sendByte = new char[1000];
 			int iCount = byParam.length / iLimitSize;
 			int iStartIndex = 0;
 			for (int i = 0; i < iCount; i++) {
@@ -90,7 +91,7 @@ public class AppConnector {
 
 			// 나머지 보낸다.
 			if (iSrcSize > 0) {
-				byte[] sendByte2 = new byte[iSrcSize];
+				char[] sendByte2 = new char[iSrcSize];
 				System.arraycopy(byParam, iStartIndex, sendByte2, 0, iSrcSize);
 				String strSendString = new String(sendByte2);
 				UnityPlayer.UnitySendMessage(target, realMethod, strSendString);
@@ -102,7 +103,7 @@ public class AppConnector {
 				UnityPlayer.UnitySendMessage(target, realMethod1, "");
 			}
 		} else {
-			// A payload under 1000 bytes goes to the method unchanged.
+			// A payload under 1000 characters goes to the method unchanged.
 			UnityPlayer.UnitySendMessage(target, method, params);
 		}
 	}
@@ -237,7 +238,7 @@ public class AppConnector {
 	void SharePicProcess(String uri){
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 		sendIntent.setType("image/jpeg");
 		m_mainActivity.startActivity(sendIntent);
 	}
@@ -245,7 +246,7 @@ public class AppConnector {
 	void ShareMovieProcess(String uri){
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 		sendIntent.setType("video/*");
 		m_mainActivity.startActivity(sendIntent);
 	}

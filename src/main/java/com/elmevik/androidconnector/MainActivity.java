@@ -102,6 +102,10 @@ public class MainActivity extends FirbaseCustomActivity implements
 				m_bTryScreenRecord = false;
 				screenRecorder.initMediaProjection(resultCode, data);
 				startScreenRecord(m_iAudioSource);
+			} else if (m_bTryScreenRecord) {
+				// A refused consent ends the attempt as a cancel.
+				m_bTryScreenRecord = false;
+				onRecordCancel();
 			}
 		}
 		else if(requestCode == REQUEST_CODE2)
@@ -142,9 +146,9 @@ public class MainActivity extends FirbaseCustomActivity implements
 			} else {
 				// permission denied
 				if (m_bTryScreenRecord) {
-					// When access is denied during a record attempt, tryScreenRecord issues the
-					// request again.
-					tryScreenRecord();
+					// Access denied during a record attempt ends the attempt with an error.
+					m_bTryScreenRecord = false;
+					onRecordFailedToStart();
 				}
 				else //녹화가 아닐때 처리
 				{
@@ -318,7 +322,6 @@ public class MainActivity extends FirbaseCustomActivity implements
 		// REQUEST_CODE2.
 		i.setData(Uri.parse("package:" + this.getPackageName()));
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		startActivityForResult(i, REQUEST_CODE2);
 	}

@@ -47,6 +47,7 @@ public class ScreenRecorder {
     private String screenCasterName = "Screen Recorder";
 
     private int screenDensity;
+    private Context context;
     private WeakReference<ScreenRecordListener> screenRecordListener;
     private MediaRecorder mMediaRecorder;
 
@@ -86,7 +87,8 @@ public class ScreenRecorder {
         if (encodingBitRate > MINIMUM_ENCODING_BIT_RATE) {
             this.encodingBitRate = encodingBitRate;
         }
-        // The permission is read once here; a grant made later is not seen by this instance.
+        // Read again in initRecorder, so a grant made after this is seen too.
+        this.context = activity.getApplicationContext();
         this.micGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -110,18 +112,26 @@ public class ScreenRecorder {
     public void finishShareScreen() {
         try {
             stopRecording();
-            screenRecordListener.get().onRecordStop();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordStop();
+            }
         } catch (Exception e) {
-            screenRecordListener.get().onRecordFailedToStop();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordFailedToStop();
+            }
         }
     }
 
     public void cancelShareScreen() {
         try {
             stopRecording();
-            screenRecordListener.get().onRecordCancel();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordCancel();
+            }
         } catch (Exception e) {
-            screenRecordListener.get().onRecordFailedToCancel();
+            if (isScreenRecordListenerSet()) {
+                screenRecordListener.get().onRecordFailedToCancel();
+            }
         }
     }
 
@@ -171,6 +181,8 @@ public class ScreenRecorder {
             }
 
             // The microphone is only used when the permission was granted
+            micGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED;
             if (recordType == MediaRecorder.AudioSource.MIC) {
 
                 if (micGranted) {
@@ -213,7 +225,12 @@ public class ScreenRecorder {
             }
             isStarted = false;
         } else {
-            mMediaRecorder.start();
+            try {
+                mMediaRecorder.start();
+            } catch (RuntimeException e) {
+                // startShareScreen then releases the display and reports the failure.
+                return false;
+            }
             isRecording = true;
             if (isScreenRecordListenerSet()) {
                 screenRecordListener.get().onRecordStart();
@@ -247,12 +264,19 @@ public class ScreenRecorder {
         if (virtualDisplay != null) {
             virtualDisplay.release();
         }
-        mMediaRecorder.stop();
-        // reset() returns the recorder to its initial state so initRecorder can configure it
-        // again.
-        mMediaRecorder.reset();
-        destroyMediaProjection();
-        isRecording = false;
+        // stop() throws on a recorder that never started, or one that recorded nothing; the
+        // cleanup below runs either way, and the second case still throws to the caller.
+        try {
+            if (isRecording) {
+                mMediaRecorder.stop();
+            }
+        } finally {
+            // reset() returns the recorder to its initial state so initRecorder can configure it
+            // again.
+            mMediaRecorder.reset();
+            destroyMediaProjection();
+            isRecording = false;
+        }
     }
 
     public void destroyMediaProjection() {
@@ -285,7 +309,11 @@ public class ScreenRecorder {
         @Override
         public void onStop() {
             if (isRecording) {
-                stopRecording();
+                try {
+                    stopRecording();
+                } catch (RuntimeException e) {
+                    // Nothing was recorded; the cancel below is still reported.
+                }
             }
             mediaProjection = null;
             if (isScreenRecordListenerSet()) {

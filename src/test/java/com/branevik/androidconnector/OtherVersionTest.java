@@ -102,12 +102,12 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void refusedConsentStopsService() throws Exception {
+    public void refusedConsentCancelsAndStopsService() throws Exception {
         grantRecording();
         play(activity, START);
         shadow.getNextStartedService();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of(), messages());
+        assertEquals(List.of(ERROR + "{\"action\":\"RecordingStart\"}"), messages());
         assertServiceStopSent();
     }
 

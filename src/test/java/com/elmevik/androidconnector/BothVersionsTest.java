@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public class BothVersionsTest {
     }
 
     @Test
-    public void repliesOf1000BytesOrMoreGoInPieces() throws Exception {
+    public void repliesOf1000CharactersOrMoreGoInPieces() throws Exception {
         Object connector = Class.forName(version + ".AppConnector").getMethod("getInstance").invoke(null);
         Method send = connector.getClass().getMethod("sendMessage", String.class, String.class, String.class);
         String full = "a".repeat(1000);
@@ -73,6 +74,8 @@ public class BothVersionsTest {
         String to = "ServiceManager.m";
         assertEquals(List.of(to + " " + "x".repeat(999), to + "2 " + full, to + "3 ", to + "2 " + full, to + "2 " + full,
                 to + "2 " + "b".repeat(500)), messages());
+        send.invoke(connector, "ServiceManager", "m", "가".repeat(1500));
+        assertEquals(List.of(to + "2 " + "가".repeat(1000), to + "2 " + "가".repeat(500)), messages().subList(6, 8));
     }
 
     @Test
@@ -89,12 +92,14 @@ public class BothVersionsTest {
 
     @Test
     public void shareSendsPictureAndMovie() throws Exception {
+        // The main version is given the file's uri, the other version its path.
+        String given = version.startsWith("com.elmevik") ? "file:///sdcard/" : "/sdcard/";
         for (String[] share : new String[][] {{"SharePicture", "a.jpg", "image/jpeg"}, {"ShareMovie", "a.mp4", "video/*"}}) {
-            play(activity, "{\"action\":\"" + share[0] + "\",\"uri\":\"" + share[1] + "\"}");
+            play(activity, "{\"action\":\"" + share[0] + "\",\"uri\":\"" + given + share[1] + "\"}");
             Intent sent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals(share[2], sent.getType());
-            assertEquals(share[1], sent.getStringExtra(Intent.EXTRA_STREAM));
+            assertEquals(Uri.parse("file:///sdcard/" + share[1]), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
     }
 

@@ -17,11 +17,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,6 +57,10 @@ public class MainVersionTest {
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         consent.give(activity);
         assertEquals(List.of(DONE + "{\"action\":\"RecordingStart\"}"), messages());
+        Field recorder = ScreenRecorder.class.getDeclaredField("mMediaRecorder");
+        recorder.setAccessible(true);
+        MediaRecorder media = (MediaRecorder) recorder.get(((MainActivity) activity).screenRecorder);
+        assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(media).getAudioSource());
 
         play(activity, "{\"action\":\"RecordingStop\"}");
         assertEquals(List.of(DONE + "{\"action\":\"RecordingStart\"}", "ServiceManager.OnEvent StopRecord",
@@ -63,6 +69,14 @@ public class MainVersionTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 + "/rec.mp4", scan.getDataString());
+    }
+
+    @Test
+    public void deniedPermissionEndsRecordingAttempt() throws Exception {
+        play(activity, START);
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(List.of(ERROR + "{\"action\":\"RecordingStart\"}"), messages());
     }
 
     @Test
@@ -78,13 +92,13 @@ public class MainVersionTest {
     }
 
     @Test
-    public void refusedConsentRecordsNothing() throws Exception {
+    public void refusedConsentCancelsRecording() throws Exception {
         grantRecording();
         play(activity, START);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         play(activity, "{\"action\":\"RecordingStop\"}");
-        assertEquals(List.of(), messages());
+        assertEquals(List.of(ERROR + "{\"action\":\"RecordingStart\"}"), messages());
     }
 
     @Test
