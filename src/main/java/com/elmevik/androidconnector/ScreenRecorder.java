@@ -87,10 +87,8 @@ public class ScreenRecorder {
         if (encodingBitRate > MINIMUM_ENCODING_BIT_RATE) {
             this.encodingBitRate = encodingBitRate;
         }
-        // Read again in initRecorder, so a grant made after this is seen too.
+        // The microphone permission is read in initRecorder, so a grant made after this is seen.
         this.context = activity.getApplicationContext();
-        this.micGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
-                == PackageManager.PERMISSION_GRANTED;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenDensity = displayMetrics.densityDpi;
