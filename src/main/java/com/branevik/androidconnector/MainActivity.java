@@ -41,9 +41,9 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     RecognitionListener m_voiceListener = null;
     SpeechRecognizer m_recognizer = null;
 
-    static final int PERMISSIONS_REQUEST_READ_CONTACTS = 1;
-    static final int REQUEST_CODE = 2;
-    static final int REQUEST_CODE2 = 3;
+    static final int PERMISSIONS_REQUEST_RECORDING = 1;
+    static final int REQUEST_CODE_SCREEN_CAPTURE = 2;
+    static final int REQUEST_CODE_PERMISSION_SETTING = 3;
     ScreenRecorder screenRecorder;
     String outputFilePath;
 
@@ -91,7 +91,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
 
         // This is the screen capture consent result. A result other than OK stops the service and
         // is reported to Unity as a cancel.
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == REQUEST_CODE_SCREEN_CAPTURE) {
             Log.d( "Unity", "Call onActivityResult");
             if (resultCode != RESULT_OK) {
                 Log.d( "Unity", "Return No OK");
@@ -109,7 +109,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
                 screenRecorder.initMediaProjection(resultCode, data);
                 startScreenRecord( m_iAudioSource, m_iOrient );
             }
-        } else if (requestCode == REQUEST_CODE2 )
+        } else if (requestCode == REQUEST_CODE_PERMISSION_SETTING )
         {
             // Reported as success whatever the user changed in settings.
             AppConnector.getInstance().sendSuccess("PermissionSettingOpen", null );
@@ -128,7 +128,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
             } else {
                 AppConnector.getInstance().sendError("PermissionRequest", null);
             }
-        } else if ( requestCode == 1 ) {
+        } else if ( requestCode == PERMISSIONS_REQUEST_RECORDING ) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -267,7 +267,7 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
             Log.d("Unity", "No MediaProjectionSet");
             // The flag makes onActivityResult restart recording once consent is given.
             m_bTryScreenRecord = true;
-            startActivityForResult(screenRecorder.createScreenCaptureIntent(), REQUEST_CODE );
+            startActivityForResult(screenRecorder.createScreenCaptureIntent(), REQUEST_CODE_SCREEN_CAPTURE );
             return false;
         }
 
@@ -345,13 +345,13 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The package: URI opens this app's own details page. Its return arrives as REQUEST_CODE2
-        // in onActivityResult.
+        // The package: URI opens this app's own details page. Its return arrives as
+        // REQUEST_CODE_PERMISSION_SETTING in onActivityResult.
         intent.setData(Uri.parse("package:" + this.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-        startActivityForResult(intent, REQUEST_CODE2);
+        startActivityForResult(intent, REQUEST_CODE_PERMISSION_SETTING);
     }
 
     public void PlayAppConnector( String param ) {

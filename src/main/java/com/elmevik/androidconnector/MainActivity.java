@@ -27,16 +27,16 @@ public class MainActivity extends FirbaseCustomActivity implements
 	 * Used for both the RECORD_AUDIO and the WRITE_EXTERNAL_STORAGE requests made during a record
 	 * attempt.
 	 */
-	static final int PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+	static final int PERMISSIONS_REQUEST_RECORDING = 1;
 	/**
 	 * Carries the result of the screen capture consent screen.
 	 */
-	static final int REQUEST_CODE = 2;
+	static final int REQUEST_CODE_SCREEN_CAPTURE = 2;
 	/**
 	 * Carries the return from the app settings screen. It is always answered with success,
 	 * whatever the resultCode.
 	 */
-	static final int REQUEST_CODE2 = 3;
+	static final int REQUEST_CODE_PERMISSION_SETTING = 3;
 
 	ScreenRecorder screenRecorder;
 	int m_iAudioSource = MediaRecorder.AudioSource.MIC;
@@ -95,7 +95,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_CODE) {
+		if (requestCode == REQUEST_CODE_SCREEN_CAPTURE) {
 			// The projection must be set before startScreenRecord; otherwise tryScreenRecord would
 			// ask for consent again.
 			if (resultCode == RESULT_OK && m_bTryScreenRecord) {
@@ -108,7 +108,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 				onRecordCancel();
 			}
 		}
-		else if(requestCode == REQUEST_CODE2)
+		else if(requestCode == REQUEST_CODE_PERMISSION_SETTING)
 		{
 			AppConnector.getInstance().sendSuccess(AppStringKey.Action.PermissionSettingOpen, null);
 		}
@@ -131,7 +131,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 			return;
 		}
 
-		case PERMISSIONS_REQUEST_READ_CONTACTS: {
+		case PERMISSIONS_REQUEST_RECORDING: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -224,7 +224,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.RECORD_AUDIO },
-								PERMISSIONS_REQUEST_READ_CONTACTS);
+								PERMISSIONS_REQUEST_RECORDING);
 				return false;
 			}
 
@@ -235,7 +235,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE  },
-								PERMISSIONS_REQUEST_READ_CONTACTS);
+								PERMISSIONS_REQUEST_RECORDING);
 				return false;
 			}
 			else {
@@ -244,7 +244,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 
 					startActivityForResult(
 							screenRecorder.createScreenCaptureIntent(),
-							REQUEST_CODE);
+							REQUEST_CODE_SCREEN_CAPTURE);
 					return false;
 				}
 			}
@@ -319,11 +319,11 @@ public class MainActivity extends FirbaseCustomActivity implements
 		i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Opens this app's details page in the system settings. The return arrives as
-		// REQUEST_CODE2.
+		// REQUEST_CODE_PERMISSION_SETTING.
 		i.setData(Uri.parse("package:" + this.getPackageName()));
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		startActivityForResult(i, REQUEST_CODE2);
+		startActivityForResult(i, REQUEST_CODE_PERMISSION_SETTING);
 	}
      /**
       * execute already catches its own errors; this catch covers anything else.
