@@ -114,30 +114,30 @@ public class AppConnector {
      */
     public void sendMessage( String targetObject, String method, String param ) {
 
-        char[] messageByte = param.toCharArray();
-        if ( messageByte.length >= 1000 ) {
+        char[] messageChars = param.toCharArray();
+        if ( messageChars.length >= 1000 ) {
             String targetMethod = method + "2";
 
-            int counts = messageByte.length / 1000;
+            int counts = messageChars.length / 1000;
 
             int offset = 0;
-            int RestOfByteLength = messageByte.length;
+            int restLength = messageChars.length;
 
-            char[] partialByte = new char[1000];
+            char[] partialChars = new char[1000];
 
             for ( int i=0; i < counts; i++ ) {
-                System.arraycopy( messageByte, offset, partialByte,0,1000);
+                System.arraycopy( messageChars, offset, partialChars,0,1000);
                 offset += 1000;
-                RestOfByteLength -= 1000;
+                restLength -= 1000;
 
-                UnityPlayer.UnitySendMessage(targetObject, targetMethod, new String( partialByte ) );
+                UnityPlayer.UnitySendMessage(targetObject, targetMethod, new String( partialChars ) );
             }
 
-            if ( RestOfByteLength > 0 ) {
-                partialByte = new char[RestOfByteLength];
-                System.arraycopy(messageByte, offset, partialByte, 0, RestOfByteLength);
+            if ( restLength > 0 ) {
+                partialChars = new char[restLength];
+                System.arraycopy(messageChars, offset, partialChars, 0, restLength);
 
-                UnityPlayer.UnitySendMessage(targetObject, targetMethod, new String(partialByte));
+                UnityPlayer.UnitySendMessage(targetObject, targetMethod, new String(partialChars));
             } else {
                 String targetFinalMethod = method + "3";
                 UnityPlayer.UnitySendMessage(targetObject, targetFinalMethod, "");

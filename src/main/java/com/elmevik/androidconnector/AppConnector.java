@@ -65,35 +65,35 @@ public class AppConnector {
 	private static final String targetErrorMethod = "onResonseError";
 
 	public void sendMessage(String target, String method, String params) {
-		char[] byParam = params.toCharArray();
+		char[] paramChars = params.toCharArray();
 		// The limit counts characters, so no piece ends inside a multi-byte character.
 		int iLimitSize = 1000;
 
 		// 보낼 스트링이 1000 이상이면 메서드 이름에 2를 붙여 나눠서 보냄.
-		if (byParam.length >= iLimitSize) {
+		if (paramChars.length >= iLimitSize) {
 			// Chunks go to method + "2". For example, 2500 characters are sent as two 1000-character
 			// chunks plus one 500-character chunk. Exactly 2000 characters are sent as two chunks
 			// and then an empty message to method + "3".
 			String realMethod = method + "2";
-			int iSrcSize = byParam.length;
+			int iSrcSize = paramChars.length;
 			// This buffer is reused for every full chunk. Each chunk is turned into a new String
 			// before it is sent.
-			char[] sendByte = new char[1000];
-			int iCount = byParam.length / iLimitSize;
+			char[] sendChars = new char[iLimitSize];
+			int iCount = paramChars.length / iLimitSize;
 			int iStartIndex = 0;
 			for (int i = 0; i < iCount; i++) {
-				System.arraycopy(byParam, iStartIndex, sendByte, 0, iLimitSize);
+				System.arraycopy(paramChars, iStartIndex, sendChars, 0, iLimitSize);
 				iStartIndex += iLimitSize;
 				iSrcSize -= iLimitSize;
-				String strSendString = new String(sendByte);
+				String strSendString = new String(sendChars);
 				UnityPlayer.UnitySendMessage(target, realMethod, strSendString);
 			}
 
 			// 나머지 보낸다.
 			if (iSrcSize > 0) {
-				char[] sendByte2 = new char[iSrcSize];
-				System.arraycopy(byParam, iStartIndex, sendByte2, 0, iSrcSize);
-				String strSendString = new String(sendByte2);
+				char[] restChars = new char[iSrcSize];
+				System.arraycopy(paramChars, iStartIndex, restChars, 0, iSrcSize);
+				String strSendString = new String(restChars);
 				UnityPlayer.UnitySendMessage(target, realMethod, strSendString);
 			}
 
