@@ -388,7 +388,7 @@ public class AppConnector {
     void PermissionRequestProcess( String permission ) {
 
         if(!hasPermission(permission)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 m_mainActivity.requestPermissions(new String[]{permission},
                         0  );
             }
@@ -423,7 +423,7 @@ public class AppConnector {
         if ( requestFlag == false ) {
             sendSuccess("PermissionRequestAR", null );
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 99 is what MainActivity matches to report PermissionRequestAR.
                 m_mainActivity.requestPermissions( arr, 99);
             }
@@ -433,7 +433,7 @@ public class AppConnector {
     boolean hasPermission(String permission)
     {
         // Below API 23, permissions are granted at install time.
-        if(android.os.Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -482,7 +482,7 @@ public class AppConnector {
         Log.d("Unity", "call gallery / sdk : " + Build.VERSION.SDK_INT );
         // Only API 27 and above open the MediaStore image list directly. Older versions use a
         // generic image view intent.
-        if( Build.VERSION.SDK_INT > 26 ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.O ) {
             Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
             intent.setType("vnd.android.cursor.dir/image");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -36,7 +36,7 @@ public class ScreenRecorder {
     private MediaProjection mediaProjection;
     private static final String TAG = "elmevik:ScreenRecorder";
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
     private int screenDensity;
     private int displayWidth, displayHeight;
     private int frameRate = 30;
@@ -105,8 +105,7 @@ public class ScreenRecorder {
 
     //初始化获得的授权
     public void initMediaProjection(final int resultCode, final Intent data) {
-        // RESULT_OK is -1, the same value the platform returns when the user accepts the capture
-        // prompt. A refusal stops the service and unregisters the status receiver.
+        // A refusal stops the service and unregisters the status receiver.
         if (resultCode != RESULT_OK) {
             stopService(mActivity);
         } else {

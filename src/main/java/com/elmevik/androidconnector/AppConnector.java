@@ -328,7 +328,7 @@ public class AppConnector {
 		Log.d("voice", "VoiceInputStop");
 		if(!hasPermission(strPermission))
 		{
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				m_mainActivity.requestPermissions(new String[]{strPermission}, 0);
 			}
 		}
@@ -345,7 +345,7 @@ public class AppConnector {
 		boolean bRet = true;
 		// Before API 23, permissions are granted at install time, so true is returned without a
 		// check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			final Context context = m_mainActivity.getApplicationContext();
 			int res = context.checkCallingOrSelfPermission(permissionStr);
 			bRet = (res == PackageManager.PERMISSION_GRANTED);
