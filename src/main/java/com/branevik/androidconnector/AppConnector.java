@@ -237,8 +237,8 @@ public class AppConnector {
         } else if( action.equals("RecordingStart")) {
             Log.d("unity", "RecordingStart");
             String filename = jsonObj.getString("uri");
-            Integer audio = Integer.parseInt( jsonObj.getString("source"));
-            Integer orient = Integer.parseInt( jsonObj.getString("param1") );
+            int audio = Integer.parseInt( jsonObj.getString("source"));
+            int orient = Integer.parseInt( jsonObj.getString("param1") );
 
             RecordingStartProcess( filename, audio, orient );
         } else if( action.equals("RecordingStop")) {
@@ -347,13 +347,11 @@ public class AppConnector {
      * flag is used as the Toast duration (0 is short, 1 is long). The toast is posted to the UI
      * thread, which has a Looper.
      */
-    void ToastProcess( String source, int flag ) {
-        final String strString = source;
-        final int iLong = flag;
+    void ToastProcess( final String source, final int flag ) {
         m_mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(m_mainActivity.getApplicationContext(),strString,iLong);
+                Toast toast = Toast.makeText(m_mainActivity.getApplicationContext(),source,flag);
                 toast.show();
             }
         });
@@ -437,7 +435,7 @@ public class AppConnector {
             return true;
         }
 
-        return !(m_mainActivity.getApplicationContext().checkCallingOrSelfPermission( permission ) != PackageManager.PERMISSION_GRANTED);
+        return m_mainActivity.getApplicationContext().checkCallingOrSelfPermission( permission ) == PackageManager.PERMISSION_GRANTED;
     }
 
     public android.content.Context getApplicationContext(){

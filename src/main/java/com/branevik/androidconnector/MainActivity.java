@@ -193,8 +193,6 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
     public void initScreenRecorder( String path, String filename) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-        int mScreenWidth = metrics.widthPixels;
-        int mScreenHeight = metrics.heightPixels;
         if( path == null )
             outputFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + filename;
         else
@@ -202,8 +200,8 @@ public class MainActivity extends FirbaseCustomActivity implements ScreenRecordL
 
         screenRecorder = new ScreenRecorder.Builder()
                 .setActivity(this)
-                .setDisplayHeight(mScreenHeight)
-                .setDisplayWidth(mScreenWidth)
+                .setDisplayHeight(metrics.heightPixels)
+                .setDisplayWidth(metrics.widthPixels)
                 .setFrameRate(30)
                 .setEncodingBitRate(10 * 1024 * 1024)
                 .setOutputFilePath(outputFilePath)

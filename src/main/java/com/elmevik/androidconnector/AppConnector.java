@@ -190,7 +190,7 @@ public class AppConnector {
 			String strString = param.getString(AppStringKey.param1);
 			// A value that does not parse as an integer throws NumberFormatException, which
 			// execute catches.
-			Integer iLong = Integer.parseInt(param.getString(AppStringKey.param2));
+			int iLong = Integer.parseInt(param.getString(AppStringKey.param2));
 
 			ToastProcess(strString, iLong);
 		}
@@ -204,7 +204,7 @@ public class AppConnector {
 
 		else if (action.equals(AppStringKey.Action.RecordingStart)) {
 			String uri = param.getString(AppStringKey.uri);
-			Integer iSource = Integer.parseInt(param.getString(AppStringKey.source));
+			int iSource = Integer.parseInt(param.getString(AppStringKey.source));
 
 			RecordingStartProcess(uri, iSource);
 		}
@@ -257,11 +257,10 @@ public class AppConnector {
 		// turned off again after the file is written.
 		view.setDrawingCacheEnabled(true);
 		Bitmap screenshot = view.getDrawingCache();
-		String filename = uri;
 		try {
 			// The name is resolved against the external storage root. An existing file is
 			// overwritten by the output stream.
-			File f = new File(Environment.getExternalStorageDirectory(), filename);
+			File f = new File(Environment.getExternalStorageDirectory(), uri);
 			f.createNewFile();
 			OutputStream outStream = new FileOutputStream(f);
 			screenshot.compress(Bitmap.CompressFormat.PNG, 100, outStream);

@@ -210,7 +210,7 @@ public class MainActivity extends FirbaseCustomActivity implements
 		// Checks run in order: microphone, storage, projection consent. For each missing one, it
 		// sets m_bTryScreenRecord, starts an async request and returns false. The callback then
 		// calls startScreenRecord to run the checks again.
-		boolean bRecord = screenRecorder != null ? true : false;
+		boolean bRecord = screenRecorder != null;
 		if (bRecord) {
 			int permissionMicrophone = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.RECORD_AUDIO);

@@ -27,12 +27,9 @@ public class VoiceInputListener implements RecognitionListener {
 
         // An empty result list sends nothing. Only the first candidate is sent, under "voice".
         if(mResult.size() > 0){
-            String[] rs = new String[mResult.size()];
-            mResult.toArray(rs);
-
             JSONObject kResult = new JSONObject();
             try {
-                kResult.put("voice", rs[0]);
+                kResult.put("voice", mResult.get(0));
                 AppConnector.getInstance().sendSuccessJson("VoiceInputStart", kResult);
             } catch (JSONException e) {
                 e.printStackTrace();
