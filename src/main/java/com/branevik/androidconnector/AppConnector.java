@@ -291,19 +291,19 @@ public class AppConnector {
     }
 
     void SharePicProcess( String fname ) {
-        Intent Sintent = new Intent();
-        Sintent.setAction(Intent.ACTION_SEND);
-        Sintent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fname));
-        Sintent.setType("image/jpeg");
-        m_mainActivity.startActivity( Sintent );
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fname));
+        sendIntent.setType("image/jpeg");
+        m_mainActivity.startActivity( sendIntent );
     }
 
     void ShareMovieProcess( String fname ) {
-        Intent Sintent = new Intent();
-        Sintent.setAction(Intent.ACTION_SEND);
-        Sintent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fname));
-        Sintent.setType("video/*");
-        m_mainActivity.startActivity( Sintent );
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fname));
+        sendIntent.setType("video/*");
+        m_mainActivity.startActivity( sendIntent );
     }
 
     /**

@@ -169,13 +169,13 @@ public class ScreenRecorder {
      */
     private boolean initRecorder(int orientationHint, int recordType) {
 
-        File mVideoPath = null;
-        boolean mPrepared = true;
+        File videoFile = null;
+        boolean prepared = true;
 
         try {
-            mVideoPath = new File(outputFilePath);
-            if (!mVideoPath.getParentFile().exists()) {
-                mVideoPath.getParentFile().mkdirs();
+            videoFile = new File(outputFilePath);
+            if (!videoFile.getParentFile().exists()) {
+                videoFile.getParentFile().mkdirs();
             }
 
             // The microphone is only used when the permission was granted
@@ -204,9 +204,9 @@ public class ScreenRecorder {
             mMediaRecorder.prepare();
 
         } catch (Exception e) {
-            mPrepared = false;
+            prepared = false;
         }
-        return mPrepared;
+        return prepared;
     }
 
     /**

@@ -23,14 +23,14 @@ public class VoiceInputListener implements RecognitionListener {
     @Override
     public void onResults(Bundle results) {
         Log.d("voice", "onResults");
-        ArrayList<String> mResult = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
         // An empty result list sends nothing. Only the first candidate is sent, under "voice".
-        if(mResult.size() > 0){
-            JSONObject kResult = new JSONObject();
+        if(matches.size() > 0){
+            JSONObject result = new JSONObject();
             try {
-                kResult.put("voice", mResult.get(0));
-                AppConnector.getInstance().sendSuccessJson("VoiceInputStart", kResult);
+                result.put("voice", matches.get(0));
+                AppConnector.getInstance().sendSuccessJson("VoiceInputStart", result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -58,11 +58,11 @@ public class VoiceInputListener implements RecognitionListener {
     @Override
     public void onError(int error) {
         Log.d("voice", "onError : " + error);
-        JSONObject kResult = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             // The code is the raw int the recognizer passed in.
-            kResult.put("code", error);
-            AppConnector.getInstance().sendErrorJson("VoiceInputStart", kResult);
+            result.put("code", error);
+            AppConnector.getInstance().sendErrorJson("VoiceInputStart", result);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** The other version's own jobs: recording with its service, voice input and its extra actions. */
+/** The other version's own requests: recording with its service, voice input and its extra actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionTest {
     private static final String START =

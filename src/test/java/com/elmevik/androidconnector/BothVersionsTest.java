@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that both versions do, each version's MainActivity started by the host. */
+/** The requests that both versions handle, each version's MainActivity started by the host. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BothVersionsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** The main version's own jobs: recording, voice input, NativeInit and Login. */
+/** The main version's own requests: recording, voice input, NativeInit and Login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainVersionTest {
     private static final String START = "{\"action\":\"RecordingStart\",\"uri\":\"rec.mp4\",\"source\":\"1\"}";
